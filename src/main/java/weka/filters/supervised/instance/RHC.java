@@ -34,6 +34,7 @@ import weka.core.TechnicalInformation.Field;
 import weka.core.TechnicalInformation.Type;
 import weka.core.TechnicalInformationHandler;
 import weka.core.Utils;
+import weka.core.WeightedInstancesHandler;
 import weka.filters.Filter;
 import weka.filters.SupervisedFilter;
 
@@ -79,7 +80,7 @@ import weka.filters.SupervisedFilter;
  */
 public class RHC 
   extends Filter
-  implements SupervisedFilter, OptionHandler, TechnicalInformationHandler {
+  implements SupervisedFilter, OptionHandler, TechnicalInformationHandler, WeightedInstancesHandler {
 
   /** for serialization. */
   static final long serialVersionUID = 7079064953548300682L;
