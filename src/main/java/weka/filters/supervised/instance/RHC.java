@@ -98,7 +98,7 @@ public class RHC
   protected int m_NumPrototypes = 0;
   
   /** Number of tree nodes processed (statistics). */
-  protected int m_NumIterations = 0;
+  protected int m_NumClustersProcessed = 0;
   
   /** Reused distance calculator; initialized when the buffered batch is reduced. */
   protected transient EuclideanDistance m_Distance;
@@ -380,7 +380,7 @@ public class RHC
         double rate = (m_NumTrainingInstances == 0) ? 0 : 100.0 * removed / m_NumTrainingInstances;
         System.err.println("RHC: " + m_NumTrainingInstances + " -> " + m_NumPrototypes
             + " instances (reduction rate " + Utils.doubleToString(rate, 2) + "%, "
-            + m_NumIterations + " clusters processed)");
+            + m_NumClustersProcessed + " clusters processed)");
       }
     }
     
@@ -405,7 +405,7 @@ public class RHC
     // Recorded before the empty check so the statistics stay consistent even when nothing is
     // reduced.
     m_NumTrainingInstances = dataset.numInstances();
-    m_NumIterations = 0;
+    m_NumClustersProcessed = 0;
     
     if (dataset.numInstances() == 0) {
       m_NumPrototypes = 0;
@@ -427,7 +427,7 @@ public class RHC
     // already homogeneous is not split again, so the queue empties.
     while (!queue.isEmpty()) {
       List<Instance> node = queue.poll();
-      m_NumIterations++;
+      m_NumClustersProcessed++;
       
       Map<Double, List<Instance>> byClass = splitByClass(node);
       
